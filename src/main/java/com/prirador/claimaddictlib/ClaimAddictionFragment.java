@@ -358,7 +358,7 @@ public class ClaimAddictionFragment extends Fragment
      */
     public void signOut() {
 
-        AsyncTask signOutTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> signOutTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
