@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.List;
+
 /**
  * The start: does Unity's part under Robolectric, the Android host here, and prints what each call
  * gives back and every message that reached Unity. Run it with mvn -B test -Dtest=UnityHostExample.
@@ -34,6 +36,7 @@ public class UnityHostExample {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(unityActivity.getPackageManager()).installPackage(playServices);
+        // Background work runs at once, so that each answer is printed after its call.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         UnityPlayer.currentActivity = unityActivity;
 
@@ -84,9 +87,10 @@ public class UnityHostExample {
 
     private void report(String call) {
         shadowOf(getMainLooper()).idle();
+        List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("UnitySendMessage");
         System.out.println(call + " sent to Unity:");
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage").subList(reported, ShadowLog.getLogsForTag("UnitySendMessage").size()))
+        for (ShadowLog.LogItem item : messages.subList(reported, messages.size()))
             System.out.println("  " + item.msg);
-        reported = ShadowLog.getLogsForTag("UnitySendMessage").size();
+        reported = messages.size();
     }
 }
