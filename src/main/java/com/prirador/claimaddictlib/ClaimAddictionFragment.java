@@ -98,6 +98,8 @@ public class ClaimAddictionFragment extends Fragment
             while ((line = bufferedReader.readLine()) != null) {
                 builder.append(line+"\n");
             }
+            bufferedReader.close();
+            process.destroy();
 
             log = builder.toString();
 
@@ -234,8 +236,10 @@ public class ClaimAddictionFragment extends Fragment
             if (connectionResult.hasResolution()) {
                 try {
                     mResolvingError = true;
-                    connectionResult.startResolutionForResult(
-                            this.getActivity(), REQUEST_RESOLVE_ERROR);
+                    // Started from the fragment, so that Android hands the result to its
+                    // onActivityResult.
+                    this.startIntentSenderForResult(connectionResult.getResolution().getIntentSender(),
+                            REQUEST_RESOLVE_ERROR, null, 0, 0, 0, null);
                 } catch (IntentSender.SendIntentException e) {
                     // There was an error with the resolution intent. Try again.
                     mGoogleApiClient.connect();
@@ -364,7 +368,7 @@ public class ClaimAddictionFragment extends Fragment
             protected Void doInBackground(Void... params) {
                 try {
                     if (mGoogleApiClient != null && mGoogleApiClient.blockingConnect ().isSuccess()) {
-                        Auth.GoogleSignInApi.signOut(mGoogleApiClient);
+                        Auth.GoogleSignInApi.signOut(mGoogleApiClient).await();
                     }
                 } catch (Throwable e) {
                     if (mGoogleApiClient != null)

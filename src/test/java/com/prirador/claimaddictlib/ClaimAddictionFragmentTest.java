@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.common.ConnectionResult;
 import com.unity3d.player.UnityPlayer;
 
@@ -42,16 +43,16 @@ import java.util.List;
 public class ClaimAddictionFragmentTest {
     private static final String START_ANONYMOUS = "CoreServices.FirebaseAuth: start_anonymous";
 
-    private ActivityController<Activity> controller;
-    private Activity activity;
+    private ActivityController<UnityActivity> controller;
+    private UnityActivity activity;
 
     @Before
     public void unityRuns() {
-        controller = Robolectric.buildActivity(Activity.class).setup();
+        controller = Robolectric.buildActivity(UnityActivity.class).setup();
         activity = controller.get();
         UnityPlayer.currentActivity = activity;
         ClaimAddictionFragment.m_instance = null;
-        Auth.GoogleSignInApi.signOut(null);
+        Auth.GoogleSignInApi = new GoogleSignInApi();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -184,11 +185,12 @@ public class ClaimAddictionFragmentTest {
         ClaimAddictionFragment fragment = start();
         PendingIntent resolution = PendingIntent.getActivity(activity, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE);
         fragment.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING, resolution));
-        assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        assertEquals(1001, activity.requestCode);
 
-        // The reconnect after the resolution fails without Play services and shows the error dialog.
+        // Android answers the fragment, which reconnects; that fails without Play services and
+        // shows the error dialog.
         ConnectionResult missing = new ConnectionResult(ConnectionResult.SERVICE_MISSING, null);
-        fragment.onActivityResult(1001, Activity.RESULT_OK, null);
+        activity.answer(Activity.RESULT_OK);
         shadowOf(getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertSame(ShadowDialog.getLatestDialog(),
@@ -207,6 +209,6 @@ public class ClaimAddictionFragmentTest {
         controller.recreate();
         ((ClaimAddictionFragment) controller.get().getFragmentManager().findFragmentByTag("ClaimAddictionFragment"))
                 .onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING, resolution));
-        assertNull(shadowOf(controller.get()).getLastIntentSenderRequest());
+        assertEquals(0, controller.get().requestCode);
     }
 }

@@ -32,7 +32,7 @@ public class UnityHostExample {
 
     @Test
     public void run() {
-        Activity unityActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityActivity unityActivity = Robolectric.buildActivity(UnityActivity.class).setup().get();
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(unityActivity.getPackageManager()).installPackage(playServices);
@@ -66,11 +66,12 @@ public class UnityHostExample {
         report("signInSilently()");
 
         // Google's client reports connection failures: one that a resolution fixes, whose answer
-        // Unity's activity hands on to the fragment, then one that only Google's error dialog explains.
+        // Android gives to the fragment, then one that only Google's error dialog explains.
         PendingIntent resolution = PendingIntent.getActivity(unityActivity, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE);
         fragment.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING, resolution));
-        System.out.println("onConnectionFailed() started the resolution for result " + shadowOf(unityActivity).getLastIntentSenderRequest().requestCode);
-        fragment.onActivityResult(1001, Activity.RESULT_OK, null);
+        System.out.println("onConnectionFailed() started the resolution for result " + unityActivity.requestCode
+                + ", asked by " + unityActivity.requester);
+        unityActivity.answer(Activity.RESULT_OK);
         shadowOf(getMainLooper()).idle();
         fragment.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING, null));
         shadowOf(getMainLooper()).idle();

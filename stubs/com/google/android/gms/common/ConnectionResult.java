@@ -2,9 +2,7 @@
 // connection attempt ended, and the PendingIntent that can resolve a failure, if any.
 package com.google.android.gms.common;
 
-import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.IntentSender;
 
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
@@ -30,7 +28,7 @@ public final class ConnectionResult {
         return resolution != null;
     }
 
-    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
+    public PendingIntent getResolution() {
+        return resolution;
     }
 }

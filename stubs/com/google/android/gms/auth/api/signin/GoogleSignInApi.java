@@ -7,11 +7,12 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInApi {
     /** The account of the last successful sign-in, which Play services remembers on the device. */
-    private static GoogleSignInAccount remembered;
+    private GoogleSignInAccount remembered;
 
     public Intent getSignInIntent(GoogleApiClient client) {
         GoogleSignInOptions options = (GoogleSignInOptions) client.getOptions();
@@ -35,7 +36,10 @@ public class GoogleSignInApi {
                 new Status(account != null ? "success" : "sign-in required")));
     }
 
-    public void signOut(GoogleApiClient client) {
-        remembered = null;
+    public PendingResult<Status> signOut(GoogleApiClient client) {
+        return new PendingResult<>(client, () -> {
+            remembered = null;
+            return new Status("signed out");
+        });
     }
 }
