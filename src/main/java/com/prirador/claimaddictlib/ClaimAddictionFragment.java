@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -73,7 +74,7 @@ public class ClaimAddictionFragment extends Fragment
     {
         Log.d("Notifications", "LaunchNotificationSettings");
         if (UnityPlayer.currentActivity != null) {
-            final Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:bigtale.claimadiction.com"));
+            final Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:bigtale.claimadiction.com"));
             UnityPlayer.currentActivity.startActivity(settingsIntent);
         }
     }
@@ -121,9 +122,7 @@ public class ClaimAddictionFragment extends Fragment
     {
         ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
         Bundle args = new Bundle();
-        // The key must equal DIALOG_ERROR, which onCreateDialog reads; otherwise the error code
-        // falls back to 0.
-        args.putInt("dialog_error", errorCode);
+        args.putInt(DIALOG_ERROR, errorCode);
         dialogFragment.setArguments(args);
         dialogFragment.show(getFragmentManager(), "errordialog");
     }
