@@ -38,7 +38,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** Each job as Unity's C# calls it, through the fragment that start() adds to Unity's activity. */
+/** Each call as Unity's C# makes it, through the fragment that start() adds to Unity's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimAddictionFragmentTest {
     private static final String START_ANONYMOUS = "CoreServices.FirebaseAuth: start_anonymous";
